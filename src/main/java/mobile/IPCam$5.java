@@ -1,0 +1,68 @@
+package mobile;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+import unnamed.AppState;
+import unnamed.HttpClient;
+
+public final class IPCam$5 implements CommandListener
+{
+	private final IPCam ipCam;
+
+	public IPCam$5(IPCam ipCam)
+	{
+		this.ipCam = ipCam;
+	}
+
+	public final void commandAction(Command command, Displayable displayable)
+	{
+		if(command == IPCam.getBackCommand(ipCam))
+		{
+			IPCam.getDisplay(ipCam).setCurrent(IPCam.getCameraList(ipCam));
+			return;
+		}
+		if(command == IPCam.getAddNewCamCommand(ipCam))
+		{
+			AppState.getInstance();
+			AppState.getInstance().showAlert("Add new cam", "Adding new cam", IPCam.getDisplay(ipCam), AlertType.INFO, -2, IPCam.getNewCamForm(ipCam));
+			(new Thread()
+			{
+				private final IPCam$5 owner;
+
+				{
+					owner = IPCam$5.this;
+				}
+
+				public final void run()
+				{
+					String response = HttpClient.fetchText("insertcam", (new StringBuffer()).append("cam_name=").append(IPCam.getNewCamNameField(IPCam$5.getOwner(owner)).getString()).append("&cam_url=").append(IPCam.getNewUrlField(IPCam$5.getOwner(owner)).getString()).append("&cam_username=").append(IPCam.getNewUsernameField(IPCam$5.getOwner(owner)).getString()).append("&cam_password=").append(IPCam.getNewPasswordField(IPCam$5.getOwner(owner)).getString()).append("&cam_model=").append(IPCam.getNewModelField(IPCam$5.getOwner(owner)).getString()).toString());
+					if(response.startsWith("urlEXISTS"))
+					{
+						AppState.getInstance();
+						AppState.getInstance().showAlert("Error", "Another cam has same URL", IPCam.getDisplay(IPCam$5.getOwner(owner)), AlertType.ERROR, 3000, IPCam.getNewCamForm(IPCam$5.getOwner(owner)));
+					} else
+					if(response.startsWith("insertOK"))
+					{
+						AppState.getInstance();
+						AppState.getInstance().parseCameras(response.substring(8));
+						AppState.getInstance().showAlert("Success", "Cam added successfully", IPCam.getDisplay(IPCam$5.getOwner(owner)), AlertType.CONFIRMATION, 3000, IPCam.getNewCamForm(IPCam$5.getOwner(owner)));
+						IPCam$5.getOwner(owner).showCamListForm(null, null);
+					} else
+					{
+						AppState.getInstance().showAlert("Connection error", response, IPCam.getDisplay(IPCam$5.getOwner(owner)), AlertType.ERROR, 3000, IPCam.getNewCamForm(IPCam$5.getOwner(owner)));
+					}
+				}
+
+			}
+).start();
+		}
+	}
+
+	public static IPCam getOwner(IPCam$5 o)
+	{
+		return o.ipCam;
+	}
+}

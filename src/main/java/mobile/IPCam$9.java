@@ -1,0 +1,68 @@
+package mobile;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+import unnamed.AppState;
+import unnamed.HttpClient;
+
+public final class IPCam$9 implements CommandListener
+{
+	private final IPCam ipCam;
+
+	public IPCam$9(IPCam ipCam)
+	{
+		this.ipCam = ipCam;
+	}
+
+	public final void commandAction(Command command, Displayable displayable)
+	{
+		if(command == IPCam.getBackCommand(ipCam))
+		{
+			IPCam.getDisplay(ipCam).setCurrent(IPCam.getCameraList(ipCam));
+			return;
+		}
+		if(command == IPCam.getUpdateCommand(ipCam))
+		{
+			AppState.getInstance();
+			AppState.getInstance().showAlert("Update", "Updating cam", IPCam.getDisplay(ipCam), AlertType.INFO, -2, IPCam.getCamDetailsForm(ipCam));
+			(new Thread()
+			{
+				private final IPCam$9 owner;
+
+				{
+					owner = IPCam$9.this;
+				}
+
+				public final void run()
+				{
+					String response = HttpClient.fetchText("updatecam", (new StringBuffer()).append("camID=").append(IPCam.getSelectedCam(IPCam$9.getOwner(owner)).id).append("&cam_name=").append(IPCam.getCamNameField(IPCam$9.getOwner(owner)).getString()).append("&cam_url=").append(IPCam.getUrlField(IPCam$9.getOwner(owner)).getString()).append("&cam_username=").append(IPCam.getUsernameField(IPCam$9.getOwner(owner)).getString()).append("&cam_password=").append(IPCam.getPasswordField(IPCam$9.getOwner(owner)).getString()).append("&cam_model=").append(IPCam.getModelField(IPCam$9.getOwner(owner)).getString()).toString());
+					if(response.startsWith("urlEXISTS"))
+					{
+						AppState.getInstance();
+						AppState.getInstance().showAlert("Error", "Another cam has same URL", IPCam.getDisplay(IPCam$9.getOwner(owner)), AlertType.ERROR, 3000, IPCam.getCamDetailsForm(IPCam$9.getOwner(owner)));
+					} else
+					if(response.startsWith("updateOK"))
+					{
+						AppState.getInstance();
+						AppState.getInstance().parseCameras(response.substring(8));
+						AppState.getInstance().showAlert("Success", "Cam updated successfully", IPCam.getDisplay(IPCam$9.getOwner(owner)), AlertType.CONFIRMATION, 3000, IPCam.getCamDetailsForm(IPCam$9.getOwner(owner)));
+						IPCam$9.getOwner(owner).showCamListForm(null, null);
+					} else
+					{
+						AppState.getInstance().showAlert("Connection error", response, IPCam.getDisplay(IPCam$9.getOwner(owner)), AlertType.ERROR, 3000, IPCam.getCamDetailsForm(IPCam$9.getOwner(owner)));
+					}
+				}
+
+			}
+).start();
+		}
+	}
+
+	public static IPCam getOwner(IPCam$9 o)
+	{
+		return o.ipCam;
+	}
+}
