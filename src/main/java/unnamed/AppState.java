@@ -82,7 +82,7 @@ public final class AppState {
      * @param next The next screen to display once the alert is dismissed
      */
     public final void showAlert(String titleStr, String
-    	    		bodyStr, Display disp, AlertType type, int timeout, Displayable next) {
+    	    		bodyStr, final Display disp, AlertType type, int timeout, final Displayable next) {
     	
         disp.setCurrent(next);
         previousScreen = next;
@@ -98,7 +98,13 @@ public final class AppState {
                 display.setCurrent(previousScreen);
             }
         });
-        disp.setCurrent(alert, next);
+        // shown behind the screen changes already queued, which would replace it at once
+        final Alert shown = alert;
+        disp.callSerially(new Runnable() {
+            public final void run() {
+                disp.setCurrent(shown, next);
+            }
+        });
     }
     
     /**
