@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -16,6 +18,7 @@ import javax.microedition.lcdui.List;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import stubs.CamService;
 import unnamed.AppState;
 
 /** Test helper: runs IPCam in MicroEmulator, headless and in this JVM, and works its screens as a user would. */
@@ -36,7 +39,7 @@ final class Emulator {
 	private Emulator() {}
 
 	/** Starts the MIDlet on a phone with an empty record store. */
-	static IPCam start() throws IOException {
+	static IPCam start() throws IOException, InterruptedException {
 		try (Stream<Path> files = Files.walk(HOME)) {
 			files.map(Path::toFile).filter(File::isFile).forEach(File::delete);
 		}
@@ -44,12 +47,13 @@ final class Emulator {
 	}
 
 	/** Starts the MIDlet again, as a new run of the program, keeping the record store. */
-	static IPCam restart() {
+	static IPCam restart() throws InterruptedException {
 		if (ipCam != null && ipCam.showTimer != null)
 			ipCam.showTimer.cancel();
 		AppState.instance = null;
 		Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "mobile.IPCam"});
 		ipCam = (IPCam) MIDletBridge.getCurrentMIDlet();
+		await("splash", () -> current() == ipCam.splashForm);
 		return ipCam;
 	}
 
@@ -61,14 +65,22 @@ final class Emulator {
 		return display().getCurrent();
 	}
 
-	/** Presses the command on the current screen, from the event thread as a key would. */
-	static void press(Command command) {
+	/** Presses the command on the current screen, from the event thread as a key would, and waits till it is handled. */
+	static void press(Command command) throws InterruptedException {
 		final Displayable on = current();
-		display().callSerially(() -> MIDletBridge.getMIDletAccess(ipCam).getDisplayAccess().commandAction(command, on));
+		CountDownLatch handled = new CountDownLatch(1);
+		display().callSerially(() -> {
+			try {
+				MIDletBridge.getMIDletAccess(ipCam).getDisplayAccess().commandAction(command, on);
+			} finally {
+				handled.countDown();
+			}
+		});
+		handled.await();
 	}
 
 	/** Selects row i of the camera list. */
-	static void select(int i) {
+	static void select(int i) throws InterruptedException {
 		IPCam.getCameraList(ipCam).setSelectedIndex(i, true);
 		press(List.SELECT_COMMAND);
 	}
@@ -93,12 +105,29 @@ final class Emulator {
 		return text;
 	}
 
-	/** Skips the splash screen and logs in. */
+	/** The stand-in servers of stubs/ with their sample data, on a free loopback port; every http:// URL goes to them. */
+	static CamService serve() throws IOException {
+		CamService service = new CamService(Paths.get("stubs/cams.txt"));
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(service.start(0)));
+		return service;
+	}
+
+	/** Logs in from the splash screen or the Login form. */
 	static void login(String username, String password) throws InterruptedException {
-		press(ipCam.passCommand);
+		if (current() == ipCam.splashForm)
+			press(ipCam.passCommand);
 		await("Login");
 		ipCam.txtUsername.setString(username);
 		ipCam.txtPassword.setString(password);
 		press(ipCam.loginCommand);
+	}
+
+	/** Starts the MIDlet, logs in to a trial account of the sample data and returns its camera list. */
+	static List cameraList(String username, String password) throws Exception {
+		start();
+		login(username, password);
+		alert("Trial version");
+		return (List) await("Camera list");
 	}
 }

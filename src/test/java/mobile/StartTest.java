@@ -18,7 +18,7 @@ public class StartTest {
 	@Test
 	public void splashThenLoginOnSkip() throws Exception {
 		start();
-		Form splash = (Form) await("");
+		Form splash = (Form) current();
 		assertSame(ipCam.spImage, ((ImageItem) splash.get(0)).getImage());
 		assertEquals("Skip", ipCam.passCommand.getLabel());
 		press(ipCam.passCommand);

@@ -1,0 +1,91 @@
+package mobile;
+
+import static mobile.Emulator.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import stubs.CamService;
+import unnamed.AppState;
+
+public class LoginTest {
+	private static final String EXPIRED = "The trial period is expired. Please login on http://cams.example to activate the account.";
+	private CamService service;
+
+	@Before
+	public void serve() throws Exception {
+		service = Emulator.serve();
+	}
+
+	@After
+	public void stop() {
+		service.stop();
+	}
+
+	@Test
+	public void trialListsTheCamerasByState() throws Exception {
+		start();
+		login("demo", "demo");
+		assertEquals("This is a trial version. Remaining days: 30", alert("Trial version"));
+		List list = (List) await("Camera list");
+		assertEquals(4, list.size());
+		assertEquals("Front door", list.getString(0));
+		assertSame(AppState.getInstance().errorImage, list.getImage(0));
+		assertEquals("Lobby", list.getString(3));
+		assertSame(AppState.getInstance().alertImage, list.getImage(3));
+	}
+
+	@Test
+	public void expiredTrialListsTheCamerasAndRefusesTheirUse() throws Exception {
+		start();
+		login("expired", "expired");
+		assertEquals(EXPIRED, alert("Trial version"));
+		assertEquals("Lobby", ((List) await("Camera list")).getString(0));
+		for (Command command : new Command[] {ipCam.startWatchingCommand, ipCam.addCamCommand, ipCam.detailsCommand, ipCam.deleteCamCommand}) {
+			press(command);
+			assertEquals(EXPIRED, alert("Trial version"));
+		}
+	}
+
+	@Test
+	public void refusedLoginsStayOnTheLoginForm() throws Exception {
+		start();
+		String[][] answers = {
+			{"demo", "wrong", "Error", "Invalid username/password"},
+			{"pending", "pending", "Confirmation error", "You have to click on confirmation e-mail to activate the account before to access it"},
+			{"blocked", "blocked", "Authorization error", "This account is disabled"}};
+		for (String[] answer : answers) {
+			login(answer[0], answer[1]);
+			assertEquals(answer[3], alert(answer[2]));
+		}
+		AppState.getInstance().serviceUrl = "http://service.example/missing.asp";
+		login("demo", "demo");
+		assertEquals("ConnERR:404", alert("Connection error"));
+		await("Login");
+	}
+
+	@Test
+	public void paidAccountListsTheCamerasWithNoAlert() throws Exception {
+		service.account("demo").paid = true;
+		start();
+		login("demo", "demo");
+		await("Camera list");
+		Thread.sleep(500);
+		assertTrue(current() instanceof List);
+	}
+
+	@Test
+	public void credentialsFilledInAtTheNextStart() throws Exception {
+		cameraList("demo", "demo");
+		restart();
+		press(ipCam.passCommand);
+		await("Login");
+		assertEquals("demo", ipCam.txtUsername.getString());
+		assertEquals("demo", ipCam.txtPassword.getString());
+	}
+}

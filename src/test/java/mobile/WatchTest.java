@@ -1,0 +1,79 @@
+package mobile;
+
+import static mobile.Emulator.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import stubs.CamService;
+import unnamed.AppState;
+
+public class WatchTest {
+	private CamService service;
+
+	@Before
+	public void serve() throws Exception {
+		service = Emulator.serve();
+	}
+
+	@After
+	public void stop() {
+		service.stop();
+	}
+
+	private static Image snapshot() {
+		Form form = ipCam.showCamForm;
+		return form.size() > 0 && form.get(0) instanceof ImageItem ? ((ImageItem) form.get(0)).getImage() : null;
+	}
+
+	/** Waits for a snapshot of the camera other than the one given, and returns it. */
+	private static Image snapshot(String camera, Image other) throws InterruptedException {
+		await(camera, () -> camera.equals(ipCam.showCamForm.getTitle()) && snapshot() != null && snapshot() != other);
+		return snapshot();
+	}
+
+	@Test
+	public void selectedCamerasShownInTurn() throws Exception {
+		List list = cameraList("demo", "demo");
+		select(0);
+		select(1);
+		assertSame(AppState.getInstance().normalImage, list.getImage(1));
+		press(ipCam.startWatchingCommand);
+		Image first = snapshot("Front door", null);
+		assertEquals(ipCam.showCamForm.getWidth(), first.getWidth());
+		assertEquals(ipCam.showCamForm.getHeight(), first.getHeight());
+		snapshot("Garden", null);
+		snapshot("Front door", first);
+
+		AppState.getInstance().timeout = 60000;
+		press(ipCam.continueCommand);
+		Image shown = snapshot("Garden", null);
+		press(ipCam.refreshCommand);
+		snapshot("Garden", shown);
+		press(ipCam.continueCommand);
+		snapshot("Front door", null);
+		press(IPCam.getBackCommand(ipCam));
+		await("Camera list");
+	}
+
+	@Test
+	public void watchRefusals() throws Exception {
+		List list = cameraList("demo", "demo");
+		select(3);
+		assertEquals("Camera cannot be selected", alert("Error"));
+		assertSame(AppState.getInstance().alertImage, list.getImage(3));
+		press(ipCam.startWatchingCommand);
+		assertEquals("No cams selected", alert("Error"));
+		select(2);
+		press(ipCam.startWatchingCommand);
+		assertEquals("Cannot connect to cam: Garage", alert("Error"));
+		await("Camera list");
+	}
+}
