@@ -487,6 +487,7 @@ public class IPCam extends MIDlet implements CommandListener  {
 			AppState.getInstance().cameraIds[i] = tmp[i];
 			AppState.getInstance().status = AppState.getInstance().status + "/" + AppState.getInstance().cameras[tmp[i]].id;
 		}
+		parseSelectedCams();
 		
 		this.recordStore.put("selCam", AppState.getInstance().status);
 		try {

@@ -13,6 +13,9 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
 
 import org.microemu.MIDletBridge;
@@ -103,6 +106,17 @@ final class Emulator {
 		press(AppState.getInstance().okCommand);
 		await("alert dismissed", () -> !(current() instanceof Alert));
 		return text;
+	}
+
+	static Image snapshot() {
+		Form form = ipCam.showCamForm;
+		return form.size() > 0 && form.get(0) instanceof ImageItem ? ((ImageItem) form.get(0)).getImage() : null;
+	}
+
+	/** Waits for a snapshot of the camera other than the one given, and returns it. */
+	static Image snapshot(String camera, Image other) throws InterruptedException {
+		await(camera, () -> camera.equals(ipCam.showCamForm.getTitle()) && snapshot() != null && snapshot() != other);
+		return snapshot();
 	}
 
 	/** The stand-in servers of stubs/ with their sample data, on a free loopback port; every http:// URL goes to them. */

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import unnamed.AppState;
 
@@ -27,6 +28,8 @@ public class StartTest {
 		assertEquals("Password", login.get(1).getLabel());
 		assertEquals("Login", ipCam.loginCommand.getLabel());
 		assertEquals("Exit", AppState.getInstance().exitCommand.getLabel());
+		press(AppState.getInstance().exitCommand);
+		await("the MIDlet ended", () -> MIDletBridge.getCurrentMIDlet() != ipCam);
 	}
 
 	@Test

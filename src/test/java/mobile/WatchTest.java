@@ -3,9 +3,7 @@ package mobile;
 import static mobile.Emulator.*;
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
 
 import org.junit.After;
@@ -26,17 +24,6 @@ public class WatchTest {
 	@After
 	public void stop() {
 		service.stop();
-	}
-
-	private static Image snapshot() {
-		Form form = ipCam.showCamForm;
-		return form.size() > 0 && form.get(0) instanceof ImageItem ? ((ImageItem) form.get(0)).getImage() : null;
-	}
-
-	/** Waits for a snapshot of the camera other than the one given, and returns it. */
-	private static Image snapshot(String camera, Image other) throws InterruptedException {
-		await(camera, () -> camera.equals(ipCam.showCamForm.getTitle()) && snapshot() != null && snapshot() != other);
-		return snapshot();
 	}
 
 	@Test
