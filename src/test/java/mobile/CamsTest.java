@@ -8,27 +8,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-import stubs.CamService;
 import unnamed.AppState;
 
-public class CamsTest {
-	private CamService service;
-
-	@Before
-	public void serve() throws Exception {
-		service = Emulator.serve();
-	}
-
-	@After
-	public void stop() {
-		service.stop();
-	}
-
+public class CamsTest extends StandInTest {
 	@Test
 	public void detailsThenUpdate() throws Exception {
 		List list = cameraList("demo", "demo");

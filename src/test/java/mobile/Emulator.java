@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -21,7 +20,6 @@ import javax.microedition.lcdui.List;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-import stubs.CamService;
 import unnamed.AppState;
 
 /** Test helper: runs IPCam in MicroEmulator, headless and in this JVM, and works its screens as a user would. */
@@ -117,14 +115,6 @@ final class Emulator {
 	static Image snapshot(String camera, Image other) throws InterruptedException {
 		await(camera, () -> camera.equals(ipCam.showCamForm.getTitle()) && snapshot() != null && snapshot() != other);
 		return snapshot();
-	}
-
-	/** The stand-in servers of stubs/ with their sample data, on a free loopback port; every http:// URL goes to them. */
-	static CamService serve() throws IOException {
-		CamService service = new CamService(Paths.get("stubs/cams.txt"));
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(service.start(0)));
-		return service;
 	}
 
 	/** Logs in from the splash screen or the Login form. */

@@ -6,27 +6,12 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import stubs.CamService;
 import unnamed.AppState;
 
-public class LoginTest {
+public class LoginTest extends StandInTest {
 	private static final String EXPIRED = "The trial period is expired. Please login on http://cams.example to activate the account.";
-	private CamService service;
-
-	@Before
-	public void serve() throws Exception {
-		service = Emulator.serve();
-	}
-
-	@After
-	public void stop() {
-		service.stop();
-	}
-
 	@Test
 	public void trialListsTheCamerasByState() throws Exception {
 		start();

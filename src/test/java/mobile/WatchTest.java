@@ -6,26 +6,11 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import stubs.CamService;
 import unnamed.AppState;
 
-public class WatchTest {
-	private CamService service;
-
-	@Before
-	public void serve() throws Exception {
-		service = Emulator.serve();
-	}
-
-	@After
-	public void stop() {
-		service.stop();
-	}
-
+public class WatchTest extends StandInTest {
 	@Test
 	public void selectedCamerasShownInTurn() throws Exception {
 		List list = cameraList("demo", "demo");
