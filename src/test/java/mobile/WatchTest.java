@@ -41,6 +41,9 @@ public class WatchTest extends StandInTest {
 		select(3);
 		assertEquals("Camera cannot be selected", alert("Error"));
 		assertSame(AppState.getInstance().alertImage, list.getImage(3));
+		select(0);
+		select(0);
+		assertSame(AppState.getInstance().errorImage, list.getImage(0));
 		press(ipCam.startWatchingCommand);
 		assertEquals("No cams selected", alert("Error"));
 		select(2);
