@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -128,7 +129,7 @@ public final class CamService {
 		for (String pair : query == null ? new String[0] : query.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0)
-				p.put(pair.substring(0, eq), pair.substring(eq + 1).replace("%20", " "));
+				p.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 		}
 		String process = String.valueOf(p.get("process"));
 		if (!Arrays.asList("login", "insertcam", "updatecam", "deletecam").contains(process))

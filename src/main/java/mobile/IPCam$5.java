@@ -38,7 +38,7 @@ public final class IPCam$5 implements CommandListener
 
 				public final void run()
 				{
-					String response = HttpClient.fetchText("insertcam", (new StringBuffer()).append("cam_name=").append(IPCam.getNewCamNameField(IPCam$5.getOwner(owner)).getString()).append("&cam_url=").append(IPCam.getNewUrlField(IPCam$5.getOwner(owner)).getString()).append("&cam_username=").append(IPCam.getNewUsernameField(IPCam$5.getOwner(owner)).getString()).append("&cam_password=").append(IPCam.getNewPasswordField(IPCam$5.getOwner(owner)).getString()).append("&cam_model=").append(IPCam.getNewModelField(IPCam$5.getOwner(owner)).getString()).toString());
+					String response = HttpClient.fetchText("insertcam", (new StringBuffer()).append("cam_name=").append(HttpClient.encodeParam(IPCam.getNewCamNameField(IPCam$5.getOwner(owner)).getString())).append("&cam_url=").append(HttpClient.encodeParam(IPCam.getNewUrlField(IPCam$5.getOwner(owner)).getString())).append("&cam_username=").append(HttpClient.encodeParam(IPCam.getNewUsernameField(IPCam$5.getOwner(owner)).getString())).append("&cam_password=").append(HttpClient.encodeParam(IPCam.getNewPasswordField(IPCam$5.getOwner(owner)).getString())).append("&cam_model=").append(HttpClient.encodeParam(IPCam.getNewModelField(IPCam$5.getOwner(owner)).getString())).toString());
 					if(response.startsWith("urlEXISTS"))
 					{
 						AppState.getInstance();

@@ -38,7 +38,7 @@ public final class IPCam$9 implements CommandListener
 
 				public final void run()
 				{
-					String response = HttpClient.fetchText("updatecam", (new StringBuffer()).append("camID=").append(IPCam.getSelectedCam(IPCam$9.getOwner(owner)).id).append("&cam_name=").append(IPCam.getCamNameField(IPCam$9.getOwner(owner)).getString()).append("&cam_url=").append(IPCam.getUrlField(IPCam$9.getOwner(owner)).getString()).append("&cam_username=").append(IPCam.getUsernameField(IPCam$9.getOwner(owner)).getString()).append("&cam_password=").append(IPCam.getPasswordField(IPCam$9.getOwner(owner)).getString()).append("&cam_model=").append(IPCam.getModelField(IPCam$9.getOwner(owner)).getString()).toString());
+					String response = HttpClient.fetchText("updatecam", (new StringBuffer()).append("camID=").append(IPCam.getSelectedCam(IPCam$9.getOwner(owner)).id).append("&cam_name=").append(HttpClient.encodeParam(IPCam.getCamNameField(IPCam$9.getOwner(owner)).getString())).append("&cam_url=").append(HttpClient.encodeParam(IPCam.getUrlField(IPCam$9.getOwner(owner)).getString())).append("&cam_username=").append(HttpClient.encodeParam(IPCam.getUsernameField(IPCam$9.getOwner(owner)).getString())).append("&cam_password=").append(HttpClient.encodeParam(IPCam.getPasswordField(IPCam$9.getOwner(owner)).getString())).append("&cam_model=").append(HttpClient.encodeParam(IPCam.getModelField(IPCam$9.getOwner(owner)).getString())).toString());
 					if(response.startsWith("urlEXISTS"))
 					{
 						AppState.getInstance();

@@ -97,6 +97,9 @@ public class IPCam extends MIDlet implements CommandListener  {
 	//fase iniziale dell'applicazione, viene creato il display e si carica la splash screen.
 	public void startApp() 
 	{
+		//ripresa dopo pauseApp: le schermate e lo stato restano quelli di prima
+		if(this.display != null)
+			return;
 		this.display = Display.getDisplay(this);
 		AppState.getInstance();
 		
@@ -247,6 +250,8 @@ public class IPCam extends MIDlet implements CommandListener  {
 		        }
 		        if (command == IPCam.this.detailsCommand)
 		        {		          
+		          if(IPCam.getCameraList(IPCam.this).getSelectedIndex() == -1)
+		        	  return;
 		          if(AppState.getInstance().cameras[IPCam.getCameraList(IPCam.this).getSelectedIndex()].auth.equals("0")){		        	  
 		        	  AppState.getInstance().showAlert("Error", "Camera can not be edited", IPCam.getDisplay(IPCam.this), AlertType.ERROR, 3000, IPCam.getCameraList(IPCam.this));		        	  
 		        	  return;
@@ -260,6 +265,8 @@ public class IPCam extends MIDlet implements CommandListener  {
 		          }		        
 		        if (command == IPCam.this.deleteCamCommand)
 		        {
+		          if(IPCam.getCameraList(IPCam.this).getSelectedIndex() == -1)
+		        	  return;
 		          if(AppState.getInstance().cameras[IPCam.getCameraList(IPCam.this).getSelectedIndex()].auth.equals("0")){
 		        	  AppState.getInstance().showAlert("Error", "Camera cannot be deleted", IPCam.getDisplay(IPCam.this), AlertType.ERROR, 3000, IPCam.getCameraList(IPCam.this));
 		        	  return;
@@ -366,9 +373,15 @@ public class IPCam extends MIDlet implements CommandListener  {
 				}
 				if(command == IPCam.this.setIntervalCommand)
 				{
-					if(IPCam.this.txtInterval.getString().length() > 0)
+					//un intervallo vuoto, non numerico o non positivo viene ignorato
+					int interval = 0;
+					try{
+						interval = Integer.parseInt(IPCam.this.txtInterval.getString());
+					}catch (NumberFormatException e){
+					}
+					if(interval > 0)
 					{
-						AppState.getInstance().timeout = Integer.parseInt(IPCam.this.txtInterval.getString());
+						AppState.getInstance().timeout = interval;
 						IPCam.getRecordStore(IPCam.this).put("camInterval", AppState.getInstance().timeout + "");
 						try
 						{
@@ -377,6 +390,7 @@ public class IPCam extends MIDlet implements CommandListener  {
 						catch (RecordStoreException e)
 						{
 							AppState.getInstance().showAlert("ERROR", e.getMessage(), IPCam.getDisplay(IPCam.this), AlertType.ERROR, Alert.FOREVER, displayable);							
+							return;
 						}
 						AppState.getInstance().showAlert("Set Interval", "New cam interval saved", IPCam.getDisplay(IPCam.this), AlertType.INFO, 3000, displayable);
 						return;

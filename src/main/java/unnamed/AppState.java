@@ -114,14 +114,14 @@ public final class AppState {
      * @param _xmlData The xml data containing camera information
      */
     public final void parseCameras(String _xmlData) {
-        this.parseOffset = 0;
+        this.parseOffset = -1;
         this.xmlData = _xmlData;
         
         int numCameras = countCameras();
         cameras = new Camera[numCameras];
         
         int cameraNum = 0;
-        while ((parseOffset = xmlData.indexOf("<cam>", parseOffset + 4)) != -1) {
+        while ((parseOffset = xmlData.indexOf("<cam>", parseOffset + 1)) != -1) {
             Camera cam = new Camera();
             cam.id = Integer.parseInt(getTagValue("id"));
             cam.name = getTagValue("name");
@@ -158,7 +158,7 @@ public final class AppState {
      */
     private int countCameras() {
         int count = 0;
-        while ((parseOffset = xmlData.indexOf("<cam>", parseOffset + 4)) != -1) {
+        while ((parseOffset = xmlData.indexOf("<cam>", parseOffset + 1)) != -1) {
             count++;
         }
         return count;

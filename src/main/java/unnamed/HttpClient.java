@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -45,7 +46,8 @@ public final class HttpClient {
      * extra parameters; these should be specified in the extraParams String.
      *
      * @param process The value for the process query parameter
-     * @param extraParams Any extra query parameters, such as camId, etc
+     * @param extraParams Any extra query parameters, such as camId, etc, each
+     *        value encoded with encodeParam
      * @return a string containing the result of the operation, "ConnERR:" and
      *         the response code if the server did not answer OK, or null if fails
      */
@@ -54,16 +56,16 @@ public final class HttpClient {
         if (extraParams != null) {
             urlBuf.append(AppState.getInstance().serviceUrl).append("?process=")
             		.append(process).append("&").append("username=")
-            		.append(AppState.getInstance().username).append("&")
-            		.append("password=").append(AppState.getInstance().password)
+            		.append(encodeParam(AppState.getInstance().username)).append("&")
+            		.append("password=").append(encodeParam(AppState.getInstance().password))
             		.append("&").append(extraParams);
 
         } else {
         	urlBuf.append(AppState.getInstance().serviceUrl)
         			.append("?process=").append(process).append("&")
-        			.append("username=").append(AppState.getInstance().username)
+        			.append("username=").append(encodeParam(AppState.getInstance().username))
         			.append("&").append("password=")
-        			.append(AppState.getInstance().password);
+        			.append(encodeParam(AppState.getInstance().password));
         }
 
         // Encode the url appropriately
@@ -223,6 +225,34 @@ public final class HttpClient {
         }
         
         return resizedImage;
+    }
+    
+    /**
+     * Encode a query parameter value, percent-encoding its UTF-8 bytes other
+     * than letters, digits and '-', '_', '.', '~', so that characters such as
+     * '&', '=', '+', '%' or '#' reach the service as part of the value.
+     *
+     * @param value The value to encode
+     * @return the encoded value
+     */
+    public static String encodeParam(String value) {
+        byte[] bytes;
+        try {
+            bytes = value.getBytes("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            bytes = value.getBytes();
+        }
+        StringBuffer buf = new StringBuffer();
+        for (int i = 0; i < bytes.length; i++) {
+            int b = bytes[i] & 0xFF;
+            if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9')
+                    || b == '-' || b == '_' || b == '.' || b == '~') {
+                buf.append((char)b);
+            } else {
+                buf.append('%').append(Integer.toHexString(0x100 | b).substring(1).toUpperCase());
+            }
+        }
+        return buf.toString();
     }
     
     /**

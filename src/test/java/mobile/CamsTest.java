@@ -24,9 +24,9 @@ public class CamsTest extends StandInTest {
 		assertEquals("Axis 207", IPCam.getModelField(ipCam).getString());
 		assertEquals("admin", IPCam.getUsernameField(ipCam).getString());
 		assertEquals("front", IPCam.getPasswordField(ipCam).getString());
-		IPCam.getCamNameField(ipCam).setString("Porch");
+		IPCam.getCamNameField(ipCam).setString("Porch & gate");
 		press(IPCam.getUpdateCommand(ipCam));
-		await("Porch in the list", () -> current() == list && "Porch".equals(list.getString(0)));
+		await("Porch & gate in the list", () -> current() == list && "Porch & gate".equals(list.getString(0)));
 
 		list.setSelectedIndex(1, true);
 		press(ipCam.detailsCommand);
@@ -47,10 +47,10 @@ public class CamsTest extends StandInTest {
 		List list = cameraList("demo", "demo");
 		press(ipCam.addCamCommand);
 		await("New cam");
-		IPCam.getNewCamNameField(ipCam).setString("Hall");
+		IPCam.getNewCamNameField(ipCam).setString("Hall & stairs");
 		IPCam.getNewUrlField(ipCam).setString("http://cam5.example/hall.png");
 		press(IPCam.getAddNewCamCommand(ipCam));
-		await("Hall in the list", () -> current() == list && list.size() == 5 && "Hall".equals(list.getString(4)));
+		await("Hall & stairs in the list", () -> current() == list && list.size() == 5 && "Hall & stairs".equals(list.getString(4)));
 
 		press(ipCam.addCamCommand);
 		await("New cam");

@@ -66,11 +66,18 @@ public class LoginTest extends StandInTest {
 
 	@Test
 	public void credentialsFilledInAtTheNextStart() throws Exception {
-		cameraList("demo", "demo");
+		assertEquals(0, cameraList("smith&sons", "smith&sons").size());
 		restart();
 		press(ipCam.passCommand);
 		await("Login");
-		assertEquals("demo", ipCam.txtUsername.getString());
-		assertEquals("demo", ipCam.txtPassword.getString());
+		assertEquals("smith&sons", ipCam.txtUsername.getString());
+		assertEquals("smith&sons", ipCam.txtPassword.getString());
+	}
+
+	@Test
+	public void camerasReadFromTheStartOfTheData() {
+		AppState.getInstance().parseCameras("<cam><id>7</id><name>Hall</name><url>u</url><model>m</model><username></username><password></password><auth>1</auth></cam>");
+		assertEquals(1, AppState.getInstance().cameras.length);
+		assertEquals("Hall", AppState.getInstance().cameras[0].name);
 	}
 }

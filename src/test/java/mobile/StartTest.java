@@ -33,6 +33,19 @@ public class StartTest {
 	}
 
 	@Test
+	public void resumedOnTheScreenItWasPausedOn() throws Exception {
+		start();
+		press(ipCam.passCommand);
+		Form login = (Form) await("Login");
+		ipCam.txtUsername.setString("demo");
+		MIDletBridge.getMIDletAccess(ipCam).pauseApp();
+		MIDletBridge.getMIDletAccess(ipCam).startApp();
+		Thread.sleep(500);
+		assertSame(login, current());
+		assertEquals("demo", ipCam.txtUsername.getString());
+	}
+
+	@Test
 	public void loginFormFourSecondsLater() throws Exception {
 		long started = System.currentTimeMillis();
 		start();
