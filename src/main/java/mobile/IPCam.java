@@ -428,7 +428,7 @@ public class IPCam extends MIDlet implements CommandListener  {
 				  {
 					  IPCam.this.showTimer.cancel();
 				      IPCam.this.showTimer = new Timer();
-				      IPCam.this.showTimer.scheduleAtFixedRate(new IPCam$6(IPCam.this), 0, AppState.getInstance().timeout);					     
+				      IPCam.this.showTimer.scheduleAtFixedRate(new CamFeedTask(IPCam.this), 0, AppState.getInstance().timeout);					     
 				      return;
 				  }
 				  
@@ -438,7 +438,7 @@ public class IPCam extends MIDlet implements CommandListener  {
 					  AppState.getInstance().selectedCamera = (AppState.getInstance().selectedCamera - 1 + AppState.getInstance().cameraIds.length) % AppState.getInstance().cameraIds.length;							  							  
 					  IPCam.this.showTimer.cancel();
 				      IPCam.this.showTimer = new Timer();
-				      IPCam.this.showTimer.scheduleAtFixedRate(new IPCam$6(IPCam.this), 0, AppState.getInstance().timeout);					     
+				      IPCam.this.showTimer.scheduleAtFixedRate(new CamFeedTask(IPCam.this), 0, AppState.getInstance().timeout);					     
 				      return;
 				  }
 			    }
@@ -450,7 +450,7 @@ public class IPCam extends MIDlet implements CommandListener  {
 		
 		AppState.getInstance().selectedCamera = 0;
 		this.showTimer = new Timer();
-		this.showTimer.scheduleAtFixedRate(new IPCam$6(this), 0, AppState.getInstance().timeout);
+		this.showTimer.scheduleAtFixedRate(new CamFeedTask(this), 0, AppState.getInstance().timeout);
 	}
     
 	//ricostruisce gli id delle telecamere selezionate dalla stringa "/id1/id2/..."
@@ -525,7 +525,7 @@ public class IPCam extends MIDlet implements CommandListener  {
 	    this.newCamForm.append(newModelField);
 	    this.newCamForm.append(newUsernameField);
 	    this.newCamForm.append(newPasswordField);
-	    this.newCamForm.setCommandListener(new IPCam$5(this));
+	    this.newCamForm.setCommandListener(new NewCamFormListener(this));
 	    
 		this.newModelField.setString("");
 		this.newCamNameField.setString("");
@@ -549,7 +549,7 @@ public class IPCam extends MIDlet implements CommandListener  {
 	    this.camDetailsForm.append(modelField);
 	    this.camDetailsForm.append(usernameField);
 	    this.camDetailsForm.append(passwordField);
-	    this.camDetailsForm.setCommandListener(new IPCam$9(this));
+	    this.camDetailsForm.setCommandListener(new CamDetailsFormListener(this));
 	    
 	    this.modelField.setString(this.selectedCam.model);
         this.camNameField.setString(this.selectedCam.name);        
@@ -676,7 +676,7 @@ public class IPCam extends MIDlet implements CommandListener  {
       this.deleteAlert.setTimeout(Alert.FOREVER);
       this.deleteAlert.addCommand(this.yesCommand);
       this.deleteAlert.addCommand(this.noCommand);
-      this.deleteAlert.setCommandListener(new IPCam$10(this));
+      this.deleteAlert.setCommandListener(new DeleteConfirmListener(this));
       this.display.setCurrent(this.deleteAlert);
     }
     

@@ -9,11 +9,11 @@ import unnamed.AppState;
 import unnamed.Camera;
 import unnamed.HttpClient;
 
-public final class IPCam$6 extends TimerTask
+public final class CamFeedTask extends TimerTask
 {
 	private final IPCam ipCam;
 
-	public IPCam$6(IPCam ipCam)
+	public CamFeedTask(IPCam ipCam)
 	{
 		this.ipCam = ipCam;
 	}
