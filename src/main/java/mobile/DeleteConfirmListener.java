@@ -21,7 +21,6 @@ public final class DeleteConfirmListener implements CommandListener
 	{
 		if(command == ipCam.yesCommand)
 		{
-			AppState.getInstance();
 			(new Thread()
 			{
 				private final DeleteConfirmListener owner;
@@ -35,7 +34,6 @@ public final class DeleteConfirmListener implements CommandListener
 					String response = HttpClient.fetchText("deletecam", (new StringBuffer()).append("camID=").append(IPCam.getSelectedCam(DeleteConfirmListener.getOwner(owner)).id).toString());
 					if(response.startsWith("deleteOK"))
 					{
-						AppState.getInstance();
 						AppState.getInstance().parseCameras(response.substring(8));
 						AppState.getInstance().showAlert("Success", "Cam deleted successfully", IPCam.getDisplay(DeleteConfirmListener.getOwner(owner)), AlertType.CONFIRMATION, 3000, IPCam.getCameraList(DeleteConfirmListener.getOwner(owner)));
 						DeleteConfirmListener.getOwner(owner).showCamListForm(null, null);

@@ -101,7 +101,6 @@ public class IPCam extends MIDlet implements CommandListener  {
 		if(this.display != null)
 			return;
 		this.display = Display.getDisplay(this);
-		AppState.getInstance();
 		
 		try {	
 				AppState.getInstance().alertImage = Image.createImage("/mobile/images/disabled.png");
@@ -161,7 +160,7 @@ public class IPCam extends MIDlet implements CommandListener  {
 			{
               IPCam.this.showLoginForm();
               IPCam.getSplashTimer(IPCam.this).cancel();
-              IPCam.setSplashTimer(IPCam.this, (Timer)null);
+              IPCam.setSplashTimer(IPCam.this, null);
             }
 		
 		}
@@ -176,7 +175,7 @@ public class IPCam extends MIDlet implements CommandListener  {
 		      if (command == IPCam.this.passCommand)
 		      {
 		          IPCam.getSplashTimer(IPCam.this).cancel();
-		          IPCam.setSplashTimer(IPCam.this, (Timer)null);
+		          IPCam.setSplashTimer(IPCam.this, null);
 		          IPCam.this.showLoginForm();
 		      }
 		    }});
@@ -583,7 +582,6 @@ public class IPCam extends MIDlet implements CommandListener  {
     public void login(){
       //il login viene eseguito in un thread separato
       AppState.getInstance().showAlert("Login", "Logging in..", this.display, AlertType.INFO, Alert.FOREVER, this.loginForm);      
-      AppState.getInstance();
       AppState.getInstance().username = this.txtUsername.getString();
       AppState.getInstance().password = this.txtPassword.getString();
       (new Thread()
@@ -602,7 +600,6 @@ public class IPCam extends MIDlet implements CommandListener  {
     }
     
     private void handleLoginResponse(String response){
-    	AppState.getInstance();
         if(response.startsWith("logFAIL"))
         {
           AppState.getInstance().showAlert("Error", "Invalid username/password", this.display, AlertType.ERROR, 3000, this.loginForm);

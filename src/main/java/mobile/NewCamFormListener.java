@@ -1,5 +1,6 @@
 package mobile;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -26,8 +27,7 @@ public final class NewCamFormListener implements CommandListener
 		}
 		if(command == IPCam.getAddNewCamCommand(ipCam))
 		{
-			AppState.getInstance();
-			AppState.getInstance().showAlert("Add new cam", "Adding new cam", IPCam.getDisplay(ipCam), AlertType.INFO, -2, IPCam.getNewCamForm(ipCam));
+			AppState.getInstance().showAlert("Add new cam", "Adding new cam", IPCam.getDisplay(ipCam), AlertType.INFO, Alert.FOREVER, IPCam.getNewCamForm(ipCam));
 			(new Thread()
 			{
 				private final NewCamFormListener owner;
@@ -41,12 +41,10 @@ public final class NewCamFormListener implements CommandListener
 					String response = HttpClient.fetchText("insertcam", (new StringBuffer()).append("cam_name=").append(HttpClient.encodeParam(IPCam.getNewCamNameField(NewCamFormListener.getOwner(owner)).getString())).append("&cam_url=").append(HttpClient.encodeParam(IPCam.getNewUrlField(NewCamFormListener.getOwner(owner)).getString())).append("&cam_username=").append(HttpClient.encodeParam(IPCam.getNewUsernameField(NewCamFormListener.getOwner(owner)).getString())).append("&cam_password=").append(HttpClient.encodeParam(IPCam.getNewPasswordField(NewCamFormListener.getOwner(owner)).getString())).append("&cam_model=").append(HttpClient.encodeParam(IPCam.getNewModelField(NewCamFormListener.getOwner(owner)).getString())).toString());
 					if(response.startsWith("urlEXISTS"))
 					{
-						AppState.getInstance();
 						AppState.getInstance().showAlert("Error", "Another cam has same URL", IPCam.getDisplay(NewCamFormListener.getOwner(owner)), AlertType.ERROR, 3000, IPCam.getNewCamForm(NewCamFormListener.getOwner(owner)));
 					} else
 					if(response.startsWith("insertOK"))
 					{
-						AppState.getInstance();
 						AppState.getInstance().parseCameras(response.substring(8));
 						AppState.getInstance().showAlert("Success", "Cam added successfully", IPCam.getDisplay(NewCamFormListener.getOwner(owner)), AlertType.CONFIRMATION, 3000, IPCam.getNewCamForm(NewCamFormListener.getOwner(owner)));
 						NewCamFormListener.getOwner(owner).showCamListForm(null, null);

@@ -277,7 +277,7 @@ public final class HttpClient {
                         }
                         buf.append(Integer.toHexString(ch));
                     } else {
-                        buf.append((char)ch);
+                        buf.append(ch);
                     }
                 }
             } catch(Exception e) {
