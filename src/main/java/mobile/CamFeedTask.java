@@ -20,7 +20,7 @@ public final class CamFeedTask extends TimerTask
 
 	public final void run()
 	{
-		Camera camera = AppState.getInstance().cameras[AppState.getInstance().cameraIds[AppState.getInstance().selectedCamera]];
+		Camera camera = AppState.getInstance().cameras[AppState.getInstance().selectedCamIndexes[AppState.getInstance().selectedCamera]];
 		Image bufImage;
 		if((bufImage = HttpClient.fetchImage(camera.url, camera.username, camera.password, ipCam.showCamForm.getHeight(), ipCam.showCamForm.getWidth())) == null)
 		{
@@ -31,6 +31,6 @@ public final class CamFeedTask extends TimerTask
 		ipCam.showCamForm.deleteAll();
 		ipCam.showCamForm.setTitle(camera.name);
 		ipCam.showCamForm.append(bufImage);
-		AppState.getInstance().selectedCamera = (AppState.getInstance().selectedCamera + 1) % AppState.getInstance().cameraIds.length;
+		AppState.getInstance().selectedCamera = (AppState.getInstance().selectedCamera + 1) % AppState.getInstance().selectedCamIndexes.length;
 	}
 }

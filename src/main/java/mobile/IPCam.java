@@ -76,7 +76,7 @@ public class IPCam extends MIDlet implements CommandListener  {
 	//cam interval
 	public Form intervalForm = null;
 	public Command setIntervalCommand = new Command("Set", Command.SCREEN, 1);
-	public TextField txtInterval = new TextField("Interval (ms)",AppState.getInstance().timeout + "",10,TextField.NUMERIC);
+	public TextField txtInterval = new TextField("Interval (ms)",AppState.getInstance().interval + "",10,TextField.NUMERIC);
 
 	//show cam
 	public Form showCamForm = null;
@@ -103,9 +103,9 @@ public class IPCam extends MIDlet implements CommandListener  {
 		this.display = Display.getDisplay(this);
 		
 		try {	
-				AppState.getInstance().alertImage = Image.createImage("/mobile/images/disabled.png");
-				AppState.getInstance().normalImage = Image.createImage("/mobile/images/enabled.png");
-				AppState.getInstance().errorImage = Image.createImage("/mobile/images/camera.png");									
+				AppState.getInstance().disabledImage = Image.createImage("/mobile/images/disabled.png");
+				AppState.getInstance().selectedImage = Image.createImage("/mobile/images/enabled.png");
+				AppState.getInstance().unselectedImage = Image.createImage("/mobile/images/camera.png");									
 				this.spImage = Image.createImage("/mobile/images/splash.png");
 				this.logoImage = Image.createImage("/mobile/images/logo.png");
 			}catch (IOException e) 
@@ -140,12 +140,12 @@ public class IPCam extends MIDlet implements CommandListener  {
 		{
 			AppState.getInstance().username = this.recordStore.get("username");
 			AppState.getInstance().password = this.recordStore.get("password");
-			AppState.getInstance().status = this.recordStore.get("selCam");
+			AppState.getInstance().selectedCams = this.recordStore.get("selCam");
 			parseSelectedCams();			
 			try{
-				AppState.getInstance().timeout = Integer.parseInt(this.recordStore.get("camInterval"));
+				AppState.getInstance().interval = Integer.parseInt(this.recordStore.get("camInterval"));
 			}catch (Exception e){
-				AppState.getInstance().timeout = 500;
+				AppState.getInstance().interval = 500;
 			}
 		}			
 		
@@ -203,8 +203,8 @@ public class IPCam extends MIDlet implements CommandListener  {
 	}
 	
 	//mostra la lista delle telecamere; se headLabel non e' null viene mostrato un avviso con headLabel e msg.
-	//Le telecamere autorizzate e selezionate usano normalImage, quelle autorizzate ma non selezionate errorImage,
-	//quelle non autorizzate alertImage.
+	//Le telecamere autorizzate e selezionate usano selectedImage, quelle autorizzate ma non selezionate unselectedImage,
+	//quelle non autorizzate disabledImage.
 	public void showCamListForm(String headLabel, String msg)
 	{
 		if(this.cameraList == null) 
@@ -213,11 +213,11 @@ public class IPCam extends MIDlet implements CommandListener  {
 
 		for(int i = 0; i < AppState.getInstance().cameras.length; i++){
 			if(AppState.getInstance().cameras[i].auth.equals("1") && isCamSelected(AppState.getInstance().cameras[i].id))
-				this.cameraList.append(AppState.getInstance().cameras[i].name, AppState.getInstance().normalImage);
+				this.cameraList.append(AppState.getInstance().cameras[i].name, AppState.getInstance().selectedImage);
 			else if(AppState.getInstance().cameras[i].auth.equals("1"))
-				this.cameraList.append(AppState.getInstance().cameras[i].name, AppState.getInstance().errorImage);
+				this.cameraList.append(AppState.getInstance().cameras[i].name, AppState.getInstance().unselectedImage);
 			else
-				this.cameraList.append(AppState.getInstance().cameras[i].name, AppState.getInstance().alertImage);
+				this.cameraList.append(AppState.getInstance().cameras[i].name, AppState.getInstance().disabledImage);
 		}
 		
 		if(this.detailsCommand == null)
@@ -312,12 +312,12 @@ public class IPCam extends MIDlet implements CommandListener  {
 		        	IPCam.getCameraList(IPCam.this).setSelectedIndex(IPCam.getCameraList(IPCam.this).getSelectedIndex(), false);
 		            return;
 		        }
-		        if(IPCam.getCameraList(IPCam.this).getImage(IPCam.getCameraList(IPCam.this).getSelectedIndex()) == AppState.getInstance().errorImage)
+		        if(IPCam.getCameraList(IPCam.this).getImage(IPCam.getCameraList(IPCam.this).getSelectedIndex()) == AppState.getInstance().unselectedImage)
 		        	IPCam.getCameraList(IPCam.this).set(IPCam.getCameraList(IPCam.this).getSelectedIndex(), 
-		        			AppState.getInstance().cameras[IPCam.getCameraList(IPCam.this).getSelectedIndex()].name, AppState.getInstance().normalImage);
-		        else if(IPCam.getCameraList(IPCam.this).getImage(IPCam.getCameraList(IPCam.this).getSelectedIndex()) == AppState.getInstance().normalImage)
+		        			AppState.getInstance().cameras[IPCam.getCameraList(IPCam.this).getSelectedIndex()].name, AppState.getInstance().selectedImage);
+		        else if(IPCam.getCameraList(IPCam.this).getImage(IPCam.getCameraList(IPCam.this).getSelectedIndex()) == AppState.getInstance().selectedImage)
 		        	IPCam.getCameraList(IPCam.this).set(IPCam.getCameraList(IPCam.this).getSelectedIndex(), 
-		        			AppState.getInstance().cameras[IPCam.getCameraList(IPCam.this).getSelectedIndex()].name, AppState.getInstance().errorImage);
+		        			AppState.getInstance().cameras[IPCam.getCameraList(IPCam.this).getSelectedIndex()].name, AppState.getInstance().unselectedImage);
 		    }
 		});
 		this.display.setCurrent(this.cameraList);
@@ -346,10 +346,10 @@ public class IPCam extends MIDlet implements CommandListener  {
 
     private static boolean isCamSelected(int camera)
     {
-      if(AppState.getInstance().cameraStatuses == null)
+      if(AppState.getInstance().selectedCamIds == null)
     	  return false;
-      for(int i = 0; i < AppState.getInstance().cameraStatuses.length; i++)    	  
-        if(camera == AppState.getInstance().cameraStatuses[i])
+      for(int i = 0; i < AppState.getInstance().selectedCamIds.length; i++)    	  
+        if(camera == AppState.getInstance().selectedCamIds[i])
           return true;
       return false;
     }
@@ -380,8 +380,8 @@ public class IPCam extends MIDlet implements CommandListener  {
 					}
 					if(interval > 0)
 					{
-						AppState.getInstance().timeout = interval;
-						IPCam.getRecordStore(IPCam.this).put("camInterval", AppState.getInstance().timeout + "");
+						AppState.getInstance().interval = interval;
+						IPCam.getRecordStore(IPCam.this).put("camInterval", AppState.getInstance().interval + "");
 						try
 						{
 							IPCam.getRecordStore(IPCam.this).save();
@@ -397,7 +397,7 @@ public class IPCam extends MIDlet implements CommandListener  {
 				}
 			}
 		});
-		this.txtInterval.setString(AppState.getInstance().timeout + "");
+		this.txtInterval.setString(AppState.getInstance().interval + "");
 		this.display.setCurrent(this.intervalForm);
 	}
 	
@@ -427,17 +427,17 @@ public class IPCam extends MIDlet implements CommandListener  {
 				  {
 					  IPCam.this.showTimer.cancel();
 				      IPCam.this.showTimer = new Timer();
-				      IPCam.this.showTimer.scheduleAtFixedRate(new CamFeedTask(IPCam.this), 0, AppState.getInstance().timeout);					     
+				      IPCam.this.showTimer.scheduleAtFixedRate(new CamFeedTask(IPCam.this), 0, AppState.getInstance().interval);					     
 				      return;
 				  }
 				  
 				  if(command == IPCam.this.refreshCommand)
 				  {
 					  //torna alla telecamera appena mostrata
-					  AppState.getInstance().selectedCamera = (AppState.getInstance().selectedCamera - 1 + AppState.getInstance().cameraIds.length) % AppState.getInstance().cameraIds.length;							  							  
+					  AppState.getInstance().selectedCamera = (AppState.getInstance().selectedCamera - 1 + AppState.getInstance().selectedCamIndexes.length) % AppState.getInstance().selectedCamIndexes.length;							  							  
 					  IPCam.this.showTimer.cancel();
 				      IPCam.this.showTimer = new Timer();
-				      IPCam.this.showTimer.scheduleAtFixedRate(new CamFeedTask(IPCam.this), 0, AppState.getInstance().timeout);					     
+				      IPCam.this.showTimer.scheduleAtFixedRate(new CamFeedTask(IPCam.this), 0, AppState.getInstance().interval);					     
 				      return;
 				  }
 			    }
@@ -449,29 +449,29 @@ public class IPCam extends MIDlet implements CommandListener  {
 		
 		AppState.getInstance().selectedCamera = 0;
 		this.showTimer = new Timer();
-		this.showTimer.scheduleAtFixedRate(new CamFeedTask(this), 0, AppState.getInstance().timeout);
+		this.showTimer.scheduleAtFixedRate(new CamFeedTask(this), 0, AppState.getInstance().interval);
 	}
     
 	//ricostruisce gli id delle telecamere selezionate dalla stringa "/id1/id2/..."
 	private static void parseSelectedCams() {
-		if((AppState.getInstance().status == null) || (AppState.getInstance().status.length() == 0))
+		if((AppState.getInstance().selectedCams == null) || (AppState.getInstance().selectedCams.length() == 0))
 			return;
 		
 		int pos=0,cnt=0;
-		while((pos = AppState.getInstance().status.indexOf("/",pos)) != -1)
+		while((pos = AppState.getInstance().selectedCams.indexOf("/",pos)) != -1)
 		{
 			cnt++;
 			pos++;
 		}
-		AppState.getInstance().cameraStatuses = new int[cnt];
+		AppState.getInstance().selectedCamIds = new int[cnt];
 		pos=0;
 		cnt=0;
 		int end=0;
-		while((pos = AppState.getInstance().status.indexOf("/",pos)) != -1)
+		while((pos = AppState.getInstance().selectedCams.indexOf("/",pos)) != -1)
 		{
-			if((end = AppState.getInstance().status.indexOf("/", pos+1)) == -1)
-				end = AppState.getInstance().status.length();
-			AppState.getInstance().cameraStatuses[cnt] = Integer.parseInt(AppState.getInstance().status.substring(pos+1,end));
+			if((end = AppState.getInstance().selectedCams.indexOf("/", pos+1)) == -1)
+				end = AppState.getInstance().selectedCams.length();
+			AppState.getInstance().selectedCamIds[cnt] = Integer.parseInt(AppState.getInstance().selectedCams.substring(pos+1,end));
 			cnt++;
 			pos++;
 		}
@@ -483,7 +483,7 @@ public class IPCam extends MIDlet implements CommandListener  {
 		int[] tmp = new int[AppState.getInstance().cameras.length];
 		int cnt = 0;
 		for(int i = 0; i < AppState.getInstance().cameras.length; i++){
-			if(this.cameraList.getImage(i) == AppState.getInstance().normalImage)
+			if(this.cameraList.getImage(i) == AppState.getInstance().selectedImage)
 			{
 				tmp[cnt] = i;
 				cnt++;
@@ -493,16 +493,16 @@ public class IPCam extends MIDlet implements CommandListener  {
 		if(cnt == 0)
 			return false;
 		
-		AppState.getInstance().cameraIds = new int[cnt];
-		AppState.getInstance().status = "";
-		for(int i = 0; i < AppState.getInstance().cameraIds.length; i++)
+		AppState.getInstance().selectedCamIndexes = new int[cnt];
+		AppState.getInstance().selectedCams = "";
+		for(int i = 0; i < AppState.getInstance().selectedCamIndexes.length; i++)
 		{
-			AppState.getInstance().cameraIds[i] = tmp[i];
-			AppState.getInstance().status = AppState.getInstance().status + "/" + AppState.getInstance().cameras[tmp[i]].id;
+			AppState.getInstance().selectedCamIndexes[i] = tmp[i];
+			AppState.getInstance().selectedCams = AppState.getInstance().selectedCams + "/" + AppState.getInstance().cameras[tmp[i]].id;
 		}
 		parseSelectedCams();
 		
-		this.recordStore.put("selCam", AppState.getInstance().status);
+		this.recordStore.put("selCam", AppState.getInstance().selectedCams);
 		try {
 			this.recordStore.save();
 		} catch (RecordStoreException e) {

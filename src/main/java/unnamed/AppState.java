@@ -18,7 +18,7 @@ public final class AppState {
     public String username;
     public String password;
     
-    public int timeout = 500;
+    public int interval = 500;
     
     /*
      * The base URL for accessing the service.
@@ -29,14 +29,14 @@ public final class AppState {
      * Details of the cameras we retrieve from the service.
      */
     public Camera[] cameras = null;
-    public int[] cameraIds = null;
-    public int[] cameraStatuses = null;
+    public int[] selectedCamIndexes = null;
+    public int[] selectedCamIds = null;
     public int selectedCamera = 0;  /* Selected camera */
     
     /*
-     * App status.
+     * Ids of the cameras selected for watching, as "/id1/id2/...".
      */
-    public String status;
+    public String selectedCams;
     
     /*
      * Alert stuff.
@@ -57,9 +57,9 @@ public final class AppState {
     /*
      * Some useful images.
      */
-    public Image normalImage = null;
-    public Image alertImage = null;
-    public Image errorImage = null;
+    public Image selectedImage = null;
+    public Image disabledImage = null;
+    public Image unselectedImage = null;
     
     private AppState() {
     }

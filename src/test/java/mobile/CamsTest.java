@@ -72,7 +72,7 @@ public class CamsTest extends StandInTest {
 		IPCam.getNewUrlField(ipCam).setString("http://cam5.example/hall.png");
 		press(IPCam.getAddNewCamCommand(ipCam));
 		await("new list", () -> current() == list && list.size() == 5);
-		assertSame(AppState.getInstance().normalImage, list.getImage(0));
+		assertSame(AppState.getInstance().selectedImage, list.getImage(0));
 	}
 
 	@Test

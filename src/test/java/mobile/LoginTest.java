@@ -20,9 +20,9 @@ public class LoginTest extends StandInTest {
 		List list = (List) await("Camera list");
 		assertEquals(4, list.size());
 		assertEquals("Front door", list.getString(0));
-		assertSame(AppState.getInstance().errorImage, list.getImage(0));
+		assertSame(AppState.getInstance().unselectedImage, list.getImage(0));
 		assertEquals("Lobby", list.getString(3));
-		assertSame(AppState.getInstance().alertImage, list.getImage(3));
+		assertSame(AppState.getInstance().disabledImage, list.getImage(3));
 	}
 
 	@Test

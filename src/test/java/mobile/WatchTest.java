@@ -16,7 +16,7 @@ public class WatchTest extends StandInTest {
 		List list = cameraList("demo", "demo");
 		select(0);
 		select(1);
-		assertSame(AppState.getInstance().normalImage, list.getImage(1));
+		assertSame(AppState.getInstance().selectedImage, list.getImage(1));
 		press(ipCam.startWatchingCommand);
 		Image first = snapshot("Front door", null);
 		assertEquals(ipCam.showCamForm.getWidth(), first.getWidth());
@@ -24,7 +24,7 @@ public class WatchTest extends StandInTest {
 		snapshot("Garden", null);
 		snapshot("Front door", first);
 
-		AppState.getInstance().timeout = 60000;
+		AppState.getInstance().interval = 60000;
 		press(ipCam.continueCommand);
 		Image shown = snapshot("Garden", null);
 		press(ipCam.refreshCommand);
@@ -40,10 +40,10 @@ public class WatchTest extends StandInTest {
 		List list = cameraList("demo", "demo");
 		select(3);
 		assertEquals("Camera cannot be selected", alert("Error"));
-		assertSame(AppState.getInstance().alertImage, list.getImage(3));
+		assertSame(AppState.getInstance().disabledImage, list.getImage(3));
 		select(0);
 		select(0);
-		assertSame(AppState.getInstance().errorImage, list.getImage(0));
+		assertSame(AppState.getInstance().unselectedImage, list.getImage(0));
 		press(ipCam.startWatchingCommand);
 		assertEquals("No cams selected", alert("Error"));
 		select(2);
