@@ -33,7 +33,7 @@ public class IPCam extends MIDlet implements CommandListener  {
 	
 	//per la splash screen e per i timer
 	private Timer splashTimer;
-	public Image spImage = null;
+	public Image splashImage = null;
 	public Image logoImage = null;
 	
 	//definizione dei controlli dell'applicazione
@@ -57,7 +57,7 @@ public class IPCam extends MIDlet implements CommandListener  {
 	
 	//splash screen
 	public Form splashForm = new Form("");
-	public Command passCommand = new Command("Skip", Command.SCREEN, 1);
+	public Command skipCommand = new Command("Skip", Command.SCREEN, 1);
 	
 	//login
 	public TextField txtUsername = null;
@@ -106,7 +106,7 @@ public class IPCam extends MIDlet implements CommandListener  {
 				AppState.getInstance().disabledImage = Image.createImage("/mobile/images/disabled.png");
 				AppState.getInstance().selectedImage = Image.createImage("/mobile/images/enabled.png");
 				AppState.getInstance().unselectedImage = Image.createImage("/mobile/images/camera.png");									
-				this.spImage = Image.createImage("/mobile/images/splash.png");
+				this.splashImage = Image.createImage("/mobile/images/splash.png");
 				this.logoImage = Image.createImage("/mobile/images/logo.png");
 			}catch (IOException e) 
 			{
@@ -150,7 +150,7 @@ public class IPCam extends MIDlet implements CommandListener  {
 		}			
 		
 		//splash screen display
-		splashSceen();
+		splashScreen();
 	
 		//visualizzazione form di login
 		this.splashTimer = new Timer();
@@ -167,12 +167,12 @@ public class IPCam extends MIDlet implements CommandListener  {
 		, 4000L);		
 	}
 	
-	public void splashSceen(){
-		this.splashForm.append(this.spImage);
-		this.splashForm.addCommand(this.passCommand);
+	public void splashScreen(){
+		this.splashForm.append(this.splashImage);
+		this.splashForm.addCommand(this.skipCommand);
 		this.splashForm.setCommandListener(new CommandListener(){
 		    public final void commandAction(Command command, Displayable displayable){
-		      if (command == IPCam.this.passCommand)
+		      if (command == IPCam.this.skipCommand)
 		      {
 		          IPCam.getSplashTimer(IPCam.this).cancel();
 		          IPCam.setSplashTimer(IPCam.this, null);

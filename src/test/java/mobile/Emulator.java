@@ -120,7 +120,7 @@ final class Emulator {
 	/** Logs in from the splash screen or the Login form. */
 	static void login(String username, String password) throws InterruptedException {
 		if (current() == ipCam.splashForm)
-			press(ipCam.passCommand);
+			press(ipCam.skipCommand);
 		await("Login");
 		ipCam.txtUsername.setString(username);
 		ipCam.txtPassword.setString(password);

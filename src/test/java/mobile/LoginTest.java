@@ -68,7 +68,7 @@ public class LoginTest extends StandInTest {
 	public void credentialsFilledInAtTheNextStart() throws Exception {
 		assertEquals(0, cameraList("smith&sons", "smith&sons").size());
 		restart();
-		press(ipCam.passCommand);
+		press(ipCam.skipCommand);
 		await("Login");
 		assertEquals("smith&sons", ipCam.txtUsername.getString());
 		assertEquals("smith&sons", ipCam.txtPassword.getString());

@@ -20,9 +20,9 @@ public class StartTest {
 	public void splashThenLoginOnSkip() throws Exception {
 		start();
 		Form splash = (Form) current();
-		assertSame(ipCam.spImage, ((ImageItem) splash.get(0)).getImage());
-		assertEquals("Skip", ipCam.passCommand.getLabel());
-		press(ipCam.passCommand);
+		assertSame(ipCam.splashImage, ((ImageItem) splash.get(0)).getImage());
+		assertEquals("Skip", ipCam.skipCommand.getLabel());
+		press(ipCam.skipCommand);
 		Form login = (Form) await("Login");
 		assertEquals("Username", login.get(0).getLabel());
 		assertEquals("Password", login.get(1).getLabel());
@@ -35,7 +35,7 @@ public class StartTest {
 	@Test
 	public void resumedOnTheScreenItWasPausedOn() throws Exception {
 		start();
-		press(ipCam.passCommand);
+		press(ipCam.skipCommand);
 		Form login = (Form) await("Login");
 		ipCam.txtUsername.setString("demo");
 		MIDletBridge.getMIDletAccess(ipCam).pauseApp();
